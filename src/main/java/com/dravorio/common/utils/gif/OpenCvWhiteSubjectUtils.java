@@ -759,6 +759,7 @@ public final class OpenCvWhiteSubjectUtils {
      */
     public static void saveDebugSourceFrame(BufferedImage source, int frameIdx) {
         if (!debugEnabled || debugDir == null) return;
+        loadOpenCv();
         try {
             Mat bgrMat = toBgrMat(source);
             File out = new File(debugDir, String.format("frame%06d_00_original.png", frameIdx));

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
 
 /**
  * Slices AI-generated pet sprite sheets and builds transparent GIF frames.
