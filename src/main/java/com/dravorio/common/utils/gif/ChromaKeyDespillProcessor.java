@@ -3,6 +3,7 @@ package com.dravorio.common.utils.gif;
 import java.awt.Color;
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.Locale;
 import java.util.Queue;
 
 import org.opencv.core.CvType;
@@ -846,7 +847,7 @@ public final class ChromaKeyDespillProcessor {
         // reserved transparent entry fills the 256-colour GIF palette. alpha_threshold makes
         // pixels below gifAlphaThreshold transparent, which is why 10c pushes greenish edges to
         // one below it.
-        String filter = String.format(
+        String filter = String.format(Locale.ROOT,
                 "[0:v]split[a][b];"
                         + "[a]palettegen=max_colors=255:reserve_transparent=1:transparency_color=0x000000:stats_mode=diff[p];"
                         + "[b][p]paletteuse=%s:diff_mode=rectangle:alpha_threshold=%d",
@@ -886,7 +887,7 @@ public final class ChromaKeyDespillProcessor {
             // For example, frame index 12 and step "03_edge_band" give
             // frame000012_03_edge_band.png.
             File f = new File(p.debugDir,
-                    String.format("frame%06d_%s.png", frameIdx, step));
+                    String.format(Locale.ROOT, "frame%06d_%s.png", frameIdx, step));
             Mat m = new Mat(h, w, CvType.CV_8UC4);
             m.put(0, 0, bgra);
             Imgcodecs.imwrite(f.getAbsolutePath(), m);
@@ -912,7 +913,7 @@ public final class ChromaKeyDespillProcessor {
                 bgra[o + 3] = (byte) 255;
             }
             File f = new File(p.debugDir,
-                    String.format("frame%06d_%s.png", frameIdx, step));
+                    String.format(Locale.ROOT, "frame%06d_%s.png", frameIdx, step));
             Mat m = new Mat(h, w, CvType.CV_8UC4);
             m.put(0, 0, bgra);
             Imgcodecs.imwrite(f.getAbsolutePath(), m);
@@ -927,7 +928,7 @@ public final class ChromaKeyDespillProcessor {
             return;
         try {
             File f = new File(p.debugDir,
-                    String.format("frame%06d_%s.png", frameIdx, step));
+                    String.format(Locale.ROOT, "frame%06d_%s.png", frameIdx, step));
             Mat m = new Mat(h, w, CvType.CV_8UC1);
             m.put(0, 0, mask);
             Imgcodecs.imwrite(f.getAbsolutePath(), m);
@@ -956,7 +957,7 @@ public final class ChromaKeyDespillProcessor {
                 composite[o + 3] = (byte) 255;
             }
             File f = new File(p.debugDir,
-                    String.format("frame%06d_%s.png", frameIdx, step));
+                    String.format(Locale.ROOT, "frame%06d_%s.png", frameIdx, step));
             Mat m = new Mat(h, w, CvType.CV_8UC4);
             m.put(0, 0, composite);
             Imgcodecs.imwrite(f.getAbsolutePath(), m);

@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Locale;
 
 import nu.pattern.OpenCV;
 
@@ -728,7 +729,7 @@ public final class OpenCvWhiteSubjectUtils {
         try {
             Mat mat = new Mat(h, w, CvType.CV_8UC1);
             mat.put(0, 0, maskData);
-            File out = new File(debugDir, String.format("frame%06d_%s.png", frameIndex, name));
+            File out = new File(debugDir, String.format(Locale.ROOT, "frame%06d_%s.png", frameIndex, name));
             Imgcodecs.imwrite(out.getAbsolutePath(), mat);
             mat.release();
         } catch (Exception e) {
@@ -743,7 +744,7 @@ public final class OpenCvWhiteSubjectUtils {
     private static void saveDebugFrame(String name, Mat bgra, int frameIndex) {
         if (!debugEnabled || debugDir == null) return;
         try {
-            File out = new File(debugDir, String.format("frame%06d_%s.png", frameIndex, name));
+            File out = new File(debugDir, String.format(Locale.ROOT, "frame%06d_%s.png", frameIndex, name));
             Imgcodecs.imwrite(out.getAbsolutePath(), bgra);
         } catch (Exception e) {
             log.warn("调试输出失败: {}", e.getMessage());
@@ -762,7 +763,7 @@ public final class OpenCvWhiteSubjectUtils {
         loadOpenCv();
         try {
             Mat bgrMat = toBgrMat(source);
-            File out = new File(debugDir, String.format("frame%06d_00_original.png", frameIdx));
+            File out = new File(debugDir, String.format(Locale.ROOT, "frame%06d_00_original.png", frameIdx));
             Imgcodecs.imwrite(out.getAbsolutePath(), bgrMat);
             bgrMat.release();
         } catch (Exception e) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.opencv.core.CvType;
@@ -79,6 +81,15 @@ class ChromaKeyDespillProcessorTest {
         assertTrue(filter(params).contains("paletteuse=dither=bayer:bayer_scale=5:"));
         params.gifDitherMode = "floyd_steinberg";
         assertTrue(filter(params).contains("paletteuse=dither=sierra2_4a:"));
+
+        Locale previous = Locale.getDefault();
+        try {
+            // ffmpeg reads ASCII digits, whatever the JVM's default locale.
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+            assertTrue(filter(params).endsWith(":alpha_threshold=80"));
+        } finally {
+            Locale.setDefault(previous);
+        }
     }
 
     private static String filter(ChromaKeyDespillProcessor.Params params) {

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -51,7 +52,10 @@ class OpenCvWhiteSubjectUtilsTest {
     @Order(1) // before any call has loaded OpenCV in this JVM
     void debugOutputWritesSourceAndMasksUntilDisabled(@TempDir File dir) {
         BufferedImage frame = whiteSubjectOnGreen(false);
+        Locale previous = Locale.getDefault();
         try {
+            // File names keep ASCII digits under a locale with other digits.
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
             OpenCvWhiteSubjectUtils.enableDebug(dir);
             OpenCvWhiteSubjectUtils.saveDebugSourceFrame(frame, 0);
             OpenCvWhiteSubjectUtils.removeBackground(frame, Color.BLACK);
@@ -70,6 +74,7 @@ class OpenCvWhiteSubjectUtilsTest {
             assertArrayEquals(written, after);
         } finally {
             OpenCvWhiteSubjectUtils.disableDebug();
+            Locale.setDefault(previous);
         }
     }
 
