@@ -231,9 +231,8 @@ public final class OpenCvWhiteSubjectUtils {
 
                     // OpenCV stores YCrCb as Y, Cr, Cb in the same pixel order as the BGR Mat, so
                     // the BGR index addresses the same pixel, with Cr at +1 and Cb at +2.
-                    int ycrcbIdx = srcIdx;
-                    bgCrSamples[sampleCount] = ycrcbData[ycrcbIdx + 1] & 0xFF;
-                    bgCbSamples[sampleCount] = ycrcbData[ycrcbIdx + 2] & 0xFF;
+                    bgCrSamples[sampleCount] = ycrcbData[srcIdx + 1] & 0xFF;
+                    bgCbSamples[sampleCount] = ycrcbData[srcIdx + 2] & 0xFF;
                     bgRedSamples[sampleCount] = r;
                     bgGreenSamples[sampleCount] = g;
                     bgBlueSamples[sampleCount] = b;
@@ -253,9 +252,8 @@ public final class OpenCvWhiteSubjectUtils {
                         if (g < r + 10 || g < b + 10 || g < 40 || sampleCount >= sampleCapacity) {
                             continue;
                         }
-                        int ycrcbIdx = srcIdx;
-                        bgCrSamples[sampleCount] = ycrcbData[ycrcbIdx + 1] & 0xFF;
-                        bgCbSamples[sampleCount] = ycrcbData[ycrcbIdx + 2] & 0xFF;
+                        bgCrSamples[sampleCount] = ycrcbData[srcIdx + 1] & 0xFF;
+                        bgCbSamples[sampleCount] = ycrcbData[srcIdx + 2] & 0xFF;
                         bgRedSamples[sampleCount] = r;
                         bgGreenSamples[sampleCount] = g;
                         bgBlueSamples[sampleCount] = b;
@@ -307,7 +305,7 @@ public final class OpenCvWhiteSubjectUtils {
             int[] rgbChromaArr = new int[pixelCount];
             byte[] strongBgArr = new byte[pixelCount];
             byte[] weakBgArr = new byte[pixelCount];
-            byte[] neutralointArr = new byte[pixelCount];
+            byte[] neutralPointArr = new byte[pixelCount];
             byte[] strongWhitePointArr = new byte[pixelCount];
 
             for (int i = 0; i < pixelCount; i++) {
@@ -366,7 +364,7 @@ public final class OpenCvWhiteSubjectUtils {
                         && rgbChromaArr[i] <= 55;
 
                 if (isNeutralFg) {
-                    neutralointArr[i] = (byte) 255;
+                    neutralPointArr[i] = (byte) 255;
                 }
                 if (isStrongWhiteFg) {
                     strongWhitePointArr[i] = (byte) 255;
@@ -451,7 +449,7 @@ public final class OpenCvWhiteSubjectUtils {
 
                 // sureForeground = 非边缘弱背景 或 中性点 或 强白点
                 boolean isNonEdgeWeakBg = !isEdgeBg;
-                boolean isNeutral = (neutralointArr[i] & 0xFF) == 255;
+                boolean isNeutral = (neutralPointArr[i] & 0xFF) == 255;
                 boolean isStrongWhite = (strongWhitePointArr[i] & 0xFF) == 255;
                 if (isNonEdgeWeakBg || isNeutral || isStrongWhite) {
                     sureFgData[i] = (byte) 255;
@@ -487,9 +485,7 @@ public final class OpenCvWhiteSubjectUtils {
             // Alpha runs from 0 at strongChromaDistance to 255 at weakChromaDistance along a
             // smoothstep curve. For NORMAL_PET the range is 19, so a distance of 24.5 normalizes
             // to 0.5, the curve gives 0.5, and alpha is 128.
-            double modelFg = preset.strongChromaDistance;
-            double modelBg = preset.weakChromaDistance;
-            double distRange = modelBg - modelFg;
+            double distRange = preset.weakChromaDistance - preset.strongChromaDistance;
             // This guards the division below. Every shown preset has weakChromaDistance above
             // strongChromaDistance, so the range is positive for all of them.
             if (distRange <= 0) {
@@ -504,7 +500,7 @@ public final class OpenCvWhiteSubjectUtils {
                 boolean isSureFg = (sureFgData[i] & 0xFF) == 255;
                 boolean isUnknown = (unknownData[i] & 0xFF) == 255;
                 boolean isInDilated = (dilatedFgData[i] & 0xFF) == 255;
-                boolean isNeutral = (neutralointArr[i] & 0xFF) == 255;
+                boolean isNeutral = (neutralPointArr[i] & 0xFF) == 255;
                 boolean isStrongWhite = (strongWhitePointArr[i] & 0xFF) == 255;
                 boolean isStrongBg = (strongBgArr[i] & 0xFF) == 255;
 
@@ -515,7 +511,7 @@ public final class OpenCvWhiteSubjectUtils {
                 } else if (isUnknown && isInDilated) {
                     // 缓冲带内 + unknown：基于连续色度距离的渐变透明
                     double dist = chromaDistArr[i];
-                    double normalized = (dist - modelFg) / distRange;
+                    double normalized = (dist - preset.strongChromaDistance) / distRange;
                     normalized = Math.max(0.0, Math.min(1.0, normalized));
 
                     double smooth = normalized * normalized * (3.0 - 2.0 * normalized);
@@ -588,7 +584,7 @@ public final class OpenCvWhiteSubjectUtils {
             double NOISE_AREA_RATIO = 0.001; // 面积占比阈值 0.1%
             // For 500×400 (200000 pixels) this is 200. Enclosed transparent regions smaller than
             // that are refilled as opaque.
-            double MIN_NOISE_AREA = pixelCount * NOISE_AREA_RATIO;
+            double minNoiseArea = pixelCount * NOISE_AREA_RATIO;
 
             // 判定每个透明区域是否边缘连通
             boolean[] noiseEdgeConnected = new boolean[numNoiseLabels];
@@ -603,7 +599,7 @@ public final class OpenCvWhiteSubjectUtils {
                 noiseEdgeConnected[label] = nx == 0 || ny == 0 || nx + ncw >= w || ny + nch >= h;
 
                 // 非边缘连通 + 小空洞 → 强制回填为不透明
-                if (!noiseEdgeConnected[label] && area < MIN_NOISE_AREA && area > 0) {
+                if (!noiseEdgeConnected[label] && area < minNoiseArea && area > 0) {
                     for (int i = 0; i < pixelCount; i++) {
                         if (noiseLabelsArr[i] == label) {
                             alphaDataArr[i] = (byte) 255;
@@ -654,9 +650,9 @@ public final class OpenCvWhiteSubjectUtils {
             bgraOutput.put(0, 0, bgraData);
 
             // 21) 后处理交由 ChromaKeyDespillProcessor
-            ChromaKeyDespillProcessor.Params paProcParams = new ChromaKeyDespillProcessor.Params();
-            paProcParams.debugEnabled = debugEnabled;
-            paProcParams.debugDir = debugDir;
+            ChromaKeyDespillProcessor.Params despillParams = new ChromaKeyDespillProcessor.Params();
+            despillParams.debugEnabled = debugEnabled;
+            despillParams.debugDir = debugDir;
 
             // These are the BGR medians of the border samples, or 0/180/0 when none were found.
             ChromaKeyDespillProcessor.BackgroundColor bgColor =
@@ -665,9 +661,9 @@ public final class OpenCvWhiteSubjectUtils {
             // The input Mat is released right after this call and the variable is rebound to the
             // result. process must therefore return a Mat distinct from its input, sized h × w
             // with four 8-bit channels, to fit bgraData.
-            Mat paIntermediate = ChromaKeyDespillProcessor.process(bgraOutput, paProcParams, bgColor, debugFrameIndex);
+            Mat despilled = ChromaKeyDespillProcessor.process(bgraOutput, despillParams, bgColor, debugFrameIndex);
             bgraOutput.release();
-            bgraOutput = paIntermediate;
+            bgraOutput = despilled;
 
             // 22) 读取 BGRA 到本地数组
             bgraOutput.get(0, 0, bgraData);
