@@ -473,18 +473,6 @@ public final class ChromaKeyDespillProcessor {
         saveDebug("08_after_selective_alpha_reduction", w, h, out, p, frameIdx);
 
         // ---- 9. component cleanup ----
-        // extract post-despill alpha
-        byte[] postForeground = new byte[total];
-        for (int i = 0; i < total; i++)
-            postForeground[i] = (byte) ((out[i * 4 + 3] & 0xff) > p.transparentThreshold ? 255 : 0);
-
-        Mat ptMask = new Mat(h, w, CvType.CV_8UC1);
-        ptMask.put(0, 0, postForeground);
-        Mat ptDist = new Mat();
-        Imgproc.distanceTransform(ptMask, ptDist, Imgproc.DIST_L2, 0);
-        float[] ptDistData = new float[total];
-        ptDist.get(0, 0, ptDistData);
-
         // component analysis
         byte[] visMask = new byte[total];
         // Components are built from the pixels the GIF will show, those with alpha at or above
@@ -524,10 +512,6 @@ public final class ChromaKeyDespillProcessor {
             if (l == mainLabel)
                 continue;
             int area = (int) stats.get(l, Imgproc.CC_STAT_AREA)[0];
-            int cx = (int) stats.get(l, Imgproc.CC_STAT_LEFT)[0];
-            int cy = (int) stats.get(l, Imgproc.CC_STAT_TOP)[0];
-            int cw = (int) stats.get(l, Imgproc.CC_STAT_WIDTH)[0];
-            int ch = (int) stats.get(l, Imgproc.CC_STAT_HEIGHT)[0];
 
             // compute mean green excess for this component
             double meanGE = 0;
@@ -707,8 +691,8 @@ public final class ChromaKeyDespillProcessor {
 
             // try to find nearest strongly non-green pixel
             int x = i % w, y = i / w;
-            int bestDist2 = Integer.MAX_VALUE;
-            int bestR2 = rr, bestG2 = gg, bestB2 = bb;
+            int bestDist = Integer.MAX_VALUE;
+            int bestR = rr, bestG = gg, bestB = bb;
             for (int dyi = -3; dyi <= 3; dyi++)
                 for (int dxi = -3; dxi <= 3; dxi++) {
                     int nx = x + dxi, ny = y + dyi;
@@ -724,18 +708,18 @@ public final class ChromaKeyDespillProcessor {
                     // distance 1 or less, so a donor is never a pixel this loop already rewrote.
                     if (na >= 220 && nge <= 5 && finalDistData[ni] > 2f) {
                         int d = dxi * dxi + dyi * dyi;
-                        if (d < bestDist2) {
-                            bestDist2 = d;
-                            bestR2 = nrr;
-                            bestG2 = ngg;
-                            bestB2 = nbb;
+                        if (d < bestDist) {
+                            bestDist = d;
+                            bestR = nrr;
+                            bestG = ngg;
+                            bestB = nbb;
                         }
                     }
                 }
-            if (bestDist2 < Integer.MAX_VALUE) {
-                out[i * 4 + 2] = (byte) bestR2;
-                out[i * 4 + 1] = (byte) bestG2;
-                out[i * 4] = (byte) bestB2;
+            if (bestDist < Integer.MAX_VALUE) {
+                out[i * 4 + 2] = (byte) bestR;
+                out[i * 4 + 1] = (byte) bestG;
+                out[i * 4] = (byte) bestB;
             } else {
                 // isolated green pixel → remove
                 out[i * 4] = 0;
@@ -811,8 +795,6 @@ public final class ChromaKeyDespillProcessor {
         // release temporary Mats
         fgMask.release();
         distMat.release();
-        ptMask.release();
-        ptDist.release();
         visMat.release();
         labels.release();
         stats.release();
@@ -951,9 +933,9 @@ public final class ChromaKeyDespillProcessor {
                 double af = a / 255.0;
                 // This is a standard "over" composite: alpha 128 over red gives af ≈ 0.502, so the
                 // red channel becomes about 0.502·R + 127.
-                composite[o] = (byte) (int) clamp(Math.round((bgra[o] & 0xff) * af + bgB * (1 - af)), 0, 255);
-                composite[o + 1] = (byte) (int) clamp(Math.round((bgra[o + 1] & 0xff) * af + bgG * (1 - af)), 0, 255);
-                composite[o + 2] = (byte) (int) clamp(Math.round((bgra[o + 2] & 0xff) * af + bgR * (1 - af)), 0, 255);
+                composite[o] = (byte) clamp(Math.round((bgra[o] & 0xff) * af + bgB * (1 - af)), 0, 255);
+                composite[o + 1] = (byte) clamp(Math.round((bgra[o + 1] & 0xff) * af + bgG * (1 - af)), 0, 255);
+                composite[o + 2] = (byte) clamp(Math.round((bgra[o + 2] & 0xff) * af + bgR * (1 - af)), 0, 255);
                 composite[o + 3] = (byte) 255;
             }
             File f = new File(p.debugDir,
