@@ -150,7 +150,7 @@ public class PetSpriteGifUtils {
 	static List<Integer> resolveAdaptiveSeams(BufferedImage transparentSource, int frameCount) {
 		List<Integer> seams = new ArrayList<>();
 		int width = transparentSource.getWidth();
-		double cellWidth = (double) width / (double) frameCount;
+		double cellWidth = (double) width / frameCount;
 		// Example: width 1000 with 4 frames gives cellWidth 250, searchRadius 88, minimumSpacing
 		// 138 and sampleRadius 1.
 		int searchRadius = Math.max(4, (int) Math.round(cellWidth * 0.35D));
@@ -547,12 +547,11 @@ public class PetSpriteGifUtils {
 		Map<Integer, ColorBucket> buckets = new HashMap<>();
 		int width = image.getWidth();
 		int height = image.getHeight();
-		int step = Math.max(1, EDGE_SAMPLE_STEP);
-		for (int x = 0; x < width; x += step) {
+		for (int x = 0; x < width; x += EDGE_SAMPLE_STEP) {
 			addBackgroundSample(buckets, image.getRGB(x, 0));
 			addBackgroundSample(buckets, image.getRGB(x, height - 1));
 		}
-		for (int y = 0; y < height; y += step) {
+		for (int y = 0; y < height; y += EDGE_SAMPLE_STEP) {
 			addBackgroundSample(buckets, image.getRGB(0, y));
 			addBackgroundSample(buckets, image.getRGB(width - 1, y));
 		}
